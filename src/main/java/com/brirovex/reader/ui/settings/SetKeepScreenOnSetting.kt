@@ -1,0 +1,10 @@
+package com.brirovex.reader.ui.settings
+
+import com.brirovex.reader.data.prefs.SettingsRepository
+
+/**
+ * Suspends, so call it from a coroutine; the repository does the work.
+ */
+suspend fun setKeepScreenOnSetting(repository: SettingsRepository, keepScreenOn: Boolean) {
+    repository.setKeepScreenOn(keepScreenOn)
+}
