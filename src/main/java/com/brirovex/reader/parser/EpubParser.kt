@@ -31,7 +31,7 @@ object EpubParser {
             val container_xml = zip.getInputStream(container).use { it.readBytes() }
                 .toString(Charsets.UTF_8)
             val opfPath = parseContainer(container_xml)
-                ?: throw IOException("")
+                ?: throw IOException("不是有效的 EPUB：container.xml 未指明 OPF 文件")
             val opf = zip.getEntry(opfPath)
                 ?: throw IOException("EPUB 内部文件缺失：$opfPath")
             val opfXml = zip.getInputStream(opf).use { it.readBytes() }.toString(Charsets.UTF_8)
@@ -100,7 +100,7 @@ object EpubParser {
 
     internal fun parseOpf(xml: String): OpfData {
         val p = Xml.newPullParser()
-        p.setFeature("", false)
+        p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         p.setInput(xml.reader())
         var title = ""
         var author = ""
@@ -119,7 +119,7 @@ object EpubParser {
                         coverMetaId = p.getAttributeValue(null, "content")
                     }
                     "item" -> {
-                        val id = p.getAttributeValue(null, "")
+                        val id = p.getAttributeValue(null, "id")
                         val href = p.getAttributeValue(null, "href")
                         if (!id.isNullOrBlank() && !href.isNullOrBlank()) {
                             manifest[id] = ManifestItem(
@@ -130,7 +130,7 @@ object EpubParser {
                         }
                     }
                     "itemref" -> p.getAttributeValue(null, "idref")?.let { spine += it }
-                    "spine" -> tocId = p.getAttributeValue(null, "")
+                    "spine" -> tocId = p.getAttributeValue(null, "toc")
                 }
             }
             ev = p.next()
@@ -148,7 +148,7 @@ object EpubParser {
     internal fun readToc(zip: ZipFile, data: OpfData, opfDir: String): List<Pair<String, String>> {
         // EPUB3：manifest 里 properties 含 "nav" 的文档。
         data.manifest.values.firstOrNull { item ->
-            item.properties.split(*charArrayOf()).any { it == "nav" }
+            item.properties.split(*charArrayOf(' ')).any { it == "nav" }
         }?.let { navItem ->
             val navPath = resolvePath(opfDir, navItem.href)
             zip.getEntry(navPath)?.let { entry ->
@@ -160,7 +160,7 @@ object EpubParser {
         }
         // EPUB2：spine 的 toc 属性 → ncx。
         val ncxItem = data.tocId?.let { id -> data.manifest[id] }
-            ?: data.manifest.values.firstOrNull { it.mediaType.contains("") }
+            ?: data.manifest.values.firstOrNull { it.mediaType.contains("ncx") }
         if (ncxItem != null) {
             val ncxPath = resolvePath(opfDir, ncxItem.href)
             zip.getEntry(ncxPath)?.let { entry ->
@@ -191,7 +191,7 @@ object EpubParser {
     private fun parseNcx(xml: String): List<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
         val p = Xml.newPullParser()
-        p.setFeature("", false)
+        p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         p.setInput(xml.reader())
         var pendingTitle: String? = null
         var ev = p.eventType
@@ -219,7 +219,7 @@ object EpubParser {
         data: OpfData,
         opfDir: String,
     ): Pair<ByteArray, String>? {
-        val item = data.manifest.values.firstOrNull { "cover-image" in it.properties.split(*charArrayOf()) }
+        val item = data.manifest.values.firstOrNull { "cover-image" in it.properties.split(*charArrayOf(' ')) }
             ?: data.coverMetaId?.let { data.manifest[it] }
             ?: data.manifest.values.firstOrNull { it.mediaType.startsWith("image/") }
             ?: return null
@@ -230,7 +230,7 @@ object EpubParser {
         val mt = item.mediaType
         val ext = when {
             "png" in mt -> "png"
-            "" in mt -> ""
+            "webp" in mt -> "webp"
             "gif" in mt -> "gif"
             else -> "jpg"
         }
@@ -238,7 +238,7 @@ object EpubParser {
     }
 
     internal fun firstHeading(html: String): String? {
-        val raw = Regex("")
+        val raw = Regex("""(?is)<h[1-6][^>]*>(.*?)</h[1-6]>""")
             .find(html)?.groupValues?.get(1)
             ?.let { Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY).toString().trim() }
             ?: return null
@@ -248,9 +248,9 @@ object EpubParser {
     internal fun htmlToText(html: String): String {
         var s = html
         s = s.replace(Regex("""(?is)<(head|script|style|svg)[^>]*>.*?</\1>"""), " ")
-        s = s.replace(Regex(""), "\n")
+        s = s.replace(Regex("""(?i)<br\s*/?>"""), "\n")
         s = s.replace(Regex("""(?i)</(p|div|h[1-6]|li|blockquote|tr|section)>"""), "\n")
-        s = s.replace(Regex(""), "")
+        s = s.replace(Regex("""(?i)<img[^>]*>"""), "")
         s = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString()
         // 去掉空行，保留段落感。
         return s.replace('\u00a0', ' ')
@@ -267,8 +267,8 @@ object EpubParser {
     internal fun resolvePath(baseDir: String, href: String): String {
         val clean = href.substringBefore('#').substringBefore('?')
         val parts = ArrayList<String>()
-        if (baseDir.isNotBlank()) parts += baseDir.split(*charArrayOf()).filter { it.isNotEmpty() }
-        for (seg in clean.split(*charArrayOf())) {
+        if (baseDir.isNotBlank()) parts += baseDir.split(*charArrayOf('/')).filter { it.isNotEmpty() }
+        for (seg in clean.split(*charArrayOf('/'))) {
             when (seg) {
                 "", "." -> Unit
                 ".." -> if (parts.isNotEmpty()) parts.removeAt(parts.lastIndex)

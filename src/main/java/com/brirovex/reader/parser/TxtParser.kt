@@ -26,13 +26,13 @@ object TxtParser {
     private const val PROGRESS_STEP = 1024 * 1024L
 
     private val headingRegex = Regex(
-        pattern = "",
+        pattern = "^(第[0-9０-９零〇一二两三四五六七八九十百千万]+[章回节卷集部篇]|chapter\\s*[0-9]+)(.*)$",
         options = setOf(RegexOption.IGNORE_CASE),
     )
 
-    private val badEnding = charArrayOf()
+    private val badEnding = charArrayOf('。', '．', '.', '！', '!', '？', '?', '…', '；', ';', '，', ',', '、')
 
-    private val headingForbidden = charArrayOf()
+    private val headingForbidden = charArrayOf('“', '”', '"', '「', '」', '：', ':', '；', ';', '！', '!', '？', '?')
 
     internal fun isHeading(line: String): Boolean {
         if (line.isEmpty() || line.length > 48) return false
@@ -43,7 +43,7 @@ object TxtParser {
             val rsubstr = trimmed.dropLast(1).trimEnd()
             val md = headingRegex.find(rsubstr) ?: return false
             val after = rsubstr.substring((md.groups[1]?.range?.last?.plus(1)) ?: return false)
-                .trim().trimStart(*charArrayOf())
+                .trim().trimStart(*charArrayOf(':', '：', '、', '.', '．', '·', '-', '—', '_'))
             if (rsubstr.length > 24) return false
             if (after.length > 16) return false
             if (after.any { it in headingForbidden }) return false
@@ -54,7 +54,7 @@ object TxtParser {
     }
 
     /** 清理章节标题末尾的标点/分隔符 */
-    internal fun cleanTitle(raw: String): String = raw.trimEnd(*charArrayOf())
+    internal fun cleanTitle(raw: String): String = raw.trimEnd(*charArrayOf(':', '：', '、', ',', '，', '.', '．', '。', '·', '-', '—', '_', '~', '～', ' ', '\u3000', '\t'))
 
     suspend fun parse(
         source: File,
@@ -99,7 +99,7 @@ object TxtParser {
             reader.useLines { lines ->
                 onProgress(0f)
                 lines.forEach { rawLine ->
-                    val line = rawLine.removePrefix("")
+                    val line = rawLine.removePrefix("\uFEFF")
                     val trimmed = line.trim()
 
                     if (firstLine) {
@@ -144,7 +144,7 @@ object TxtParser {
         onProgress(1f)
 
         // 无标题段使用的默认标题
-        val defaultTitle = if (chapters.any { it.title.isNotEmpty() }) "" else ""
+        val defaultTitle = if (chapters.any { it.title.isNotEmpty() }) "前言" else "正文"
 
         val finalChapters = if (chapters.isEmpty()) {
             listOf(ParsedChapter(defaultTitle, 0, bytesWritten))
@@ -165,8 +165,8 @@ object TxtParser {
         ParsedTxt(
             title = bookTitle ?: source.nameWithoutExtension,
             chapters = finalChapters,
-            charset = charset.name(),
-            totalBytes = bytesWritten,
+            charsetName = charset.name(),
+            byteSize = bytesWritten,
         )
     }
 }

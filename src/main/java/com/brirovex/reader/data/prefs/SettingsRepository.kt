@@ -36,7 +36,7 @@ class SettingsRepository(context: Context) {
             theme = runCatching { ReaderTheme.valueOf(prefs[KEY_THEME] ?: ReaderTheme.LIGHT.name) }
                 .getOrDefault(ReaderTheme.LIGHT),
             fontSize = (prefs[KEY_FONT_SIZE] ?: 19).coerceIn(12, 30),
-            lineHeight = ReaderTextLimits.snapLineHeight(prefs[KEY_LINE_HEIGHT] ?: 1.8f),
+            lineHeightMultiplier = ReaderTextLimits.snapLineHeight(prefs[KEY_LINE_HEIGHT] ?: 1.8f),
             horizontalPadding = (prefs[KEY_PADDING] ?: 22).coerceIn(8, 48),
             pageMode = runCatching { PageMode.valueOf(prefs[KEY_PAGE_MODE] ?: PageMode.COVER.name) }
                 .getOrDefault(PageMode.COVER),

@@ -7,6 +7,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -34,8 +35,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -67,6 +70,7 @@ import com.brirovex.reader.ui.components.FlowButton
 import com.brirovex.reader.ui.components.FlowingBackground
 import com.brirovex.reader.ui.components.GlassIconButton
 import com.brirovex.reader.ui.components.GlassPanel
+import com.brirovex.reader.ui.theme.Danger
 import com.brirovex.reader.ui.theme.LocalBrirovexColors
 import java.io.File
 import kotlinx.coroutines.delay
@@ -160,10 +164,10 @@ fun BookshelfScreen(
                                 selected = item.book.id in selection,
                                 selectionMode = selection.isNotEmpty(),
                                 onClick = {
-                                    if (selection.isNotEmpty()) viewModel.toggleSelected(item.book.id)
+                                    if (selection.isNotEmpty()) viewModel.toggleSelection(item.book.id)
                                     else onOpenBook(item.book.id)
                                 },
-                                onLongClick = { viewModel.toggleSelected(item.book.id) },
+                                onLongClick = { viewModel.toggleSelection(item.book.id) },
                             )
                         }
                     }
@@ -188,7 +192,7 @@ fun BookshelfScreen(
             ) {
                 // Delete from the bar only raises the confirmation dialog. Nothing is removed
                 // until it is confirmed.
-                BookshelfActionBar(colors, viewModel, books, selection) { confirmDelete = true }
+                SelectionBarContent(selection, books, colors, viewModel) { confirmDelete = true }
             }
         }
     }
@@ -209,7 +213,7 @@ fun BookshelfScreen(
                     deleteConfirmLabel()
                 }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { cancelLabel() } },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { CancelLabel(colors)() } },
             title = { deleteDialogTitle() },
             text = { deleteDialogText() },
         )
@@ -381,12 +385,13 @@ private fun EmptyShelf(onImport: () -> Unit) {
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(22.dp))
-                FlowButton(label = "导入第一本书", onClick = onImport)
+                FlowButton(text = "导入第一本书", onClick = onImport)
             }
         }
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun BookCard(
     progress: BookWithProgress,
@@ -518,7 +523,7 @@ private fun ImportDialog(state: ImportUiState, onDismiss: () -> Unit) {
             cornerRadius = 24.dp,
             contentPadding = PaddingValues(20.dp),
         ) {
-            ImportDialogContent(state, colors, progress, onDismiss)
+            ImportProgressContent(state, colors, progress, onDismiss)
         }
     }
 }
@@ -537,3 +542,21 @@ private fun coverGradient(title: String): List<Color> {
     val index = (title.hashCode() and 0x7FFFFFFF) % palettes.size
     return palettes[index]
 }
+
+@Composable
+private fun searchIcon() = Icon(Icons.Default.Search, contentDescription = "搜索", modifier = Modifier.size(20.dp))
+
+@Composable
+private fun importIcon() = Icon(Icons.Default.Add, contentDescription = "导入", modifier = Modifier.size(20.dp))
+
+@Composable
+private fun settingsIcon() = Icon(Icons.Default.Settings, contentDescription = "设置", modifier = Modifier.size(20.dp))
+
+@Composable
+private fun deleteDialogTitle() = Text("删除书籍")
+
+@Composable
+private fun deleteDialogText() = Text("选中的书会从书架移除，书籍文件与阅读进度一并删除。")
+
+@Composable
+private fun deleteConfirmLabel() = Text("删除", color = Danger)

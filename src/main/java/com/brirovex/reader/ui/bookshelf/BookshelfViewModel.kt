@@ -41,7 +41,7 @@ class BookshelfViewModel(
      * A blank or whitespace-only query shows every book; the upstream stays active 5 s after the
      * last collector leaves.
      */
-    val books: StateFlow<List<BookWithProgress>> = combine(repo.getBooks(), _query, _sort) { all, q, s ->
+    val books: StateFlow<List<BookWithProgress>> = combine(repo.books, _query, _sort) { all, q, s ->
         val filtered = if (q.isBlank()) all else all.filter {
             it.book.title.contains(q, ignoreCase = true) || it.book.author.contains(q, ignoreCase = true)
         }
@@ -88,9 +88,9 @@ class BookshelfViewModel(
             // later batches.
             val encoding = settings.settings.value.txtEncoding.toCharset()
             uris.forEachIndexed { index, uri ->
-                _importState.update { it.copy(current = index + 1, progress = 0f) }
+                _importState.update { it.copy(current = index + 1, percent = 0f) }
                 when (val r = repo.importBook(uri, encoding) { p ->
-                    _importState.update { s -> s.copy(progress = p.coerceIn(0f, 1f)) }
+                    _importState.update { s -> s.copy(percent = p.coerceIn(0f, 1f)) }
                 }) {
                     is ImportResult.Success -> success++
                     is ImportResult.Duplicate -> failures += "《${r.title}》已在书架中"
@@ -99,8 +99,8 @@ class BookshelfViewModel(
             }
             // Duplicates count as failures, so successCount plus failures.size equals total.
             _importState.value = ImportUiState(
-                running = false, finished = true, total = uris.size, current = uris.size,
-                successCount = success, failures = failures,
+                running = false, done = true, total = uris.size, current = uris.size,
+                successCount = success, messages = failures,
             )
         }
     }

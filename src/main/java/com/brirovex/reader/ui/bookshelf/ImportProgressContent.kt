@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.sp
 
 import com.brirovex.reader.ui.components.FlowButton
 import com.brirovex.reader.ui.theme.BrirovexColors
-import com.brirovex.reader.ui.theme.danger
+import com.brirovex.reader.ui.theme.Danger
 
 /** Content of the bulk-import progress card. */
 @Composable
-private fun ImportProgressContent(
+internal fun ImportProgressContent(
     state: ImportUiState,
     colors: BrirovexColors,
     importProgressValue: Float,
@@ -62,7 +62,7 @@ private fun ImportProgressContent(
         if (state.messages.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
             for (message in state.messages) {
-                Text("· $message", color = danger, fontSize = 12.sp, lineHeight = 18.sp)
+                Text("· $message", color = Danger, fontSize = 12.sp, lineHeight = 18.sp)
             }
         } else {
             Spacer(Modifier.height(6.dp))

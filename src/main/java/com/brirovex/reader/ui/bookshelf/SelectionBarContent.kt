@@ -10,10 +10,11 @@ import androidx.compose.ui.unit.sp
 
 import com.brirovex.reader.data.model.BookWithProgress
 import com.brirovex.reader.ui.theme.BrirovexColors
+import com.brirovex.reader.ui.theme.Danger
 
 /** Content of the bar that shows while books are multi-selected. */
 @Composable
-private fun SelectionBarContent(
+internal fun SelectionBarContent(
     selection: Set<String>,
     books: List<BookWithProgress>,
     colors: BrirovexColors,
@@ -35,10 +36,16 @@ private fun SelectionBarContent(
                 if (allSelected) viewModel.clearSelection()
                 else viewModel.selectAll(books.map { it.book.id })
             },
-        ) { SelectAllLabel(allSelected, colors) }
-        TextButton(onClick = viewModel::deleteSelection) { DeleteLabel(colors) }
-        // Cancel goes through the caller's confirm callback with true rather than through the view
-        // model.
-        TextButton(onClick = { confirm(true) }) { CancelLabel() }
+        ) { SelectAllToggleLabel(allSelected, colors)() }
+        // Delete only raises the caller's confirmation with true; cancel clears the selection
+        // through the view model.
+        TextButton(onClick = { confirm(true) }) { DeleteLabel(colors) }
+        TextButton(onClick = ClearSelectionFunction(viewModel)) { CancelLabel(colors)() }
     }
+}
+
+/** Delete label, in the danger colour on every theme. */
+@Composable
+private fun DeleteLabel(colors: BrirovexColors) {
+    Text("删除", color = Danger)
 }

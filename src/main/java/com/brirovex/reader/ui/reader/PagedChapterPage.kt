@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.max
 
 /** One page of a paged chapter: title strip, text canvas, and footer navigation. */
-private class PagedChapterPage(
+internal class PagedChapterPage(
     private val pages: List<PageSlice>,
     private val settings: ReaderSettings,
     private val pagerState: PagerState,
@@ -80,13 +80,13 @@ private class PagedChapterPage(
                         rotationY = (current - i + offset) * 12f
                         // cameraDistance is in pixels, so it is scaled by density to keep the same
                         // perspective on every screen.
-                        cameraDistance = 40f * density.density
+                        cameraDistance = 40f * this@PagedChapterPage.density.density
                     }
                 }
                 .pointerInput(i, pages.size) {
                     // The enclosing pointerInput is keyed on i and pages.size, so the handler
                     // restarts with fresh values when the page count changes.
-                    handlePageTouch(i, scope, onPrevChapter, pages, onNextChapter, onToggleMenu, pagerState)
+                    handlePagedChapterTaps(pages, pagerState, i, scope, onToggleMenu, onPrevChapter, onNextChapter)
                 },
             contentAlignment = Alignment.TopStart,
         ) {

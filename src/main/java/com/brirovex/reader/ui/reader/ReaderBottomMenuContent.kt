@@ -22,27 +22,27 @@ internal fun AnimatedVisibilityScope.ReaderBottomMenuContent(
     // The menu-toggle callback only ever hides the menu. Choosing a chapter or opening settings
     // also hides it first, so the menu is not left over the new chapter or the settings screen.
     ReaderBottomMenu(
-        readerState = state,
-        setting = settings,
+        state = state,
+        settings = settings,
         followSystemBrightness = settings.followSystemBrightness,
         screenDim = settings.screenDim,
-        onUpdateBrightness = viewModel::updateBrightness,
-        onUpdateScreenDim = viewModel::updateScreenDim,
-        onMenuToggle = { menuVisible.value = false },
+        onFollowSystemBrightness = viewModel::updateFollowSystemBrightness,
+        onScreenDim = viewModel::updateScreenDim,
+        onDismiss = { menuVisible.value = false },
         onSeek = viewModel::seekTo,
         onPrevChapter = viewModel::prevChapter,
         onNextChapter = viewModel::nextChapter,
-        onChapterSelect = {
+        onChapterClick = {
             menuVisible.value = false
             viewModel.openChapter(it)
         },
-        onFontSizeChange = viewModel::updateFontSize,
-        onLineHeightChange = viewModel::updateLineHeight,
-        onMarginChange = viewModel::updateMargin,
-        onLightModeToggle = viewModel::toggleLightMode,
-        onTypographyProfileApply = viewModel::applyTypographyProfile,
-        onReaderDensityChange = viewModel::updateReaderDensity,
-        onOpenSettings = {
+        onFontSize = viewModel::updateFontSize,
+        onLineHeight = viewModel::updateLineHeight,
+        onTheme = viewModel::updateTheme,
+        onPageMode = viewModel::updatePageMode,
+        onKeepScreenOn = viewModel::updateKeepScreenOn,
+        onSerif = viewModel::updateSerif,
+        onOpenGlobalSettings = {
             menuVisible.value = false
             onOpenSettings()
         },

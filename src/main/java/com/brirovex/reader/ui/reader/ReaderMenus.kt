@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchColors
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -52,6 +53,7 @@ import com.brirovex.reader.data.prefs.ReaderSettings
 import com.brirovex.reader.data.prefs.ReaderTheme
 import com.brirovex.reader.ui.components.GlassIconButton
 import com.brirovex.reader.ui.components.GlassPanel
+import com.brirovex.reader.ui.settings.ArrowBackIcon
 import com.brirovex.reader.ui.theme.LocalBrirovexColors
 import java.util.Locale
 import kotlin.math.max
@@ -72,10 +74,10 @@ fun ReaderTopBar(bookTitle: String, chapterTitle: String, onBack: () -> Unit) {
             .padding(horizontal = 12.dp, vertical = 8.dp),
         cornerRadius = 20.dp,
         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-        elevated = true,
+        deepBackground = true,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            GlassIconButton(onClick = onBack, size = 40.dp) {}
+            GlassIconButton(onClick = onBack, size = 40.dp) { ArrowBackIcon() }
             Column(
                 Modifier
                     .weight(1f)
@@ -143,7 +145,7 @@ fun ReaderBottomMenu(
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             cornerRadius = 24.dp,
             contentPadding = PaddingValues(16.dp),
-            elevated = true,
+            deepBackground = true,
         ) {
             ProgressRow(state, onSeek, onPrevChapter, onNextChapter)
             BrightnessRow(followSystemBrightness, screenDim, onFollowSystemBrightness, onScreenDim)
@@ -352,8 +354,7 @@ private fun ReaderSettingsPanel(
             Switch(
                 checked = settings.keepScreenOn,
                 onCheckedChange = onKeepScreenOn,
-                colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = t.accent,
-                    uncheckedThumbColor = t.textSecondary, uncheckedTrackColor = t.surfaceTop),
+                colors = switchColors(),
             )
         }
         Spacer(Modifier.height(6.dp))
@@ -367,7 +368,14 @@ private fun ReaderSettingsPanel(
 // 小组件
 // ============================================================================
 @Composable
-private fun StepButton(label: String, onClick: () -> Unit) {
+internal fun switchColors(): SwitchColors {
+    val t = LocalBrirovexColors.current
+    return SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = t.accent,
+        uncheckedThumbColor = t.textSecondary, uncheckedTrackColor = t.surfaceTop)
+}
+
+@Composable
+internal fun StepButton(label: String, onClick: () -> Unit) {
     val t = LocalBrirovexColors.current
     Box(
         Modifier
@@ -381,7 +389,7 @@ private fun StepButton(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SliderSetting(
+internal fun SliderSetting(
     label: String,
     value: Float,
     range: ClosedFloatingPointRange<Float>,
@@ -423,7 +431,7 @@ private fun SliderSetting(
 }
 
 @Composable
-private fun MenuChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun MenuChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val t = LocalBrirovexColors.current
     // A selected chip gets the accent gradient and no border. An unselected chip gets the surface
     // gradient with a faint border, so both keep the same size.

@@ -50,7 +50,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -60,9 +59,7 @@ import com.brirovex.reader.ui.components.FlowButton
 import com.brirovex.reader.ui.theme.BrirovexColors
 import com.brirovex.reader.ui.theme.LocalBrirovexColors
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 @Composable
 fun ReaderScreen(
@@ -90,7 +87,7 @@ fun ReaderScreen(
     }
 
     Box(modifier = Modifier.fillMaxSize().background(c.pageBackground)) {
-        if (state.loading) {
+        if (state.isLoading) {
             LoadingView(c)
         } else if (state.error != null) {
             // state is a delegated property, so the null check above does not smart-cast error.
@@ -132,7 +129,13 @@ fun ReaderScreen(
             enter = fadeIn() + slideInVertically { it },
             exit = fadeOut() + slideOutVertically { it },
         ) {
-            ReaderBottomBar(viewModel, onPageAction, state, settings, menuVisible)
+            ReaderBottomMenuContent(
+                viewModel,
+                viewModel.state.collectAsStateWithLifecycle(),
+                viewModel.settings.collectAsStateWithLifecycle(),
+                menuVisible,
+                onPageAction,
+            )
         }
         AnimatedVisibility(
             visible = menuVisible.value,
@@ -185,13 +188,7 @@ private fun PagedChapter(
         // this to null. Otherwise pages would be split from a layout measured for the old text.
         val layout = remember(state.text, contentWidthPx, style) { mutableStateOf<TextLayoutResult?>(null) }
         LaunchedEffect(state.text, contentWidthPx, style) {
-            layout.value = measureLock.withLock {
-                measurer.measure(
-                    text = state.text,
-                    style = style,
-                    constraints = Constraints(maxWidth = contentWidthPx),
-                )
-            }
+            layout.value = measurePagedChapter(measureLock, measurer, state, style, contentWidthPx)
         }
         val result = layout.value ?: run {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -201,8 +198,7 @@ private fun PagedChapter(
             // skipped. Setting layout.value recomposes this block with the result.
             return@BoxWithConstraints
         }
-        // Each entry in pages is the character offset where that page starts. A page ends where
-        // the next one starts.
+        // Each page is a run of whole lines of the layout, with the character range they hold.
         val pages = remember(result, contentHeightPx) { splitPages(result, contentHeightPx) }
 
         val scope = rememberCoroutineScope()
@@ -210,63 +206,22 @@ private fun PagedChapter(
         // initialPage be recomputed from the saved offset. Without this, a font or size change
         // would keep the old page index against a new page split.
         key(state.text, pages.size, contentHeightPx, contentWidthPx, settings.pageMode) {
-            val initialPage = pageIndexOf(pages, state.initialOffset)
+            val initialPage = pageIndexOf(pages, state.charOffset)
             val pager = rememberPagerState(initialPage = initialPage) { pages.size }
 
-            // Report the start offset of each page the pager settles on.
-            LaunchedEffect(state.text) {
-                // The collector fires at once for the page the pager opens on, then once for each
-                // new settled page. Mid-swipe pages are never reported. getOrElse falls back to
-                // offset 0 if the index has no entry.
-                snapshotFlow { pager.settledPage }.distinctUntilChanged().collect { settled ->
-                    onPageChanged(pages.getOrElse(settled) { 0 })
-                }
-            }
+            // Report the start offset of each page the pager moves to.
+            LaunchedEffect(state.text) { trackPagedChapterPage(pager, pages, onPageChanged) }
+            val page = PagedChapterPage(
+                pages, settings, pager, density, scope, onPrevChapter, onNextChapter, onToggleMenu,
+                state, colors, result,
+            )
 
             HorizontalPager(
                 state = pager,
                 modifier = Modifier.fillMaxSize(),
                 beyondViewportPageCount = 1,
             ) { index ->
-                val start = pages.getOrElse(index) { 0 }
-                // The last page has no successor, so it runs to the end of the measured text.
-                val end = pages.getOrElse(index + 1) { result.layoutInput.text.length }
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .pointerInput(pager, pages) {
-                            detectTapGestures(
-                                onTap = { offset ->
-                                    when {
-                                        // The outer 22% on each side turns the page, and the
-                                        // middle 56% toggles the menu. Tapping back on the first
-                                        // page, or forward on the last, moves to the adjacent
-                                        // chapter instead.
-                                        offset.x < size.width * 0.22f -> scope.launch {
-                                            if (pager.currentPage > 0) pager.animateScrollToPage(pager.currentPage - 1)
-                                            else onPrevChapter()
-                                        }
-                                        offset.x > size.width * 0.78f -> scope.launch {
-                                            if (pager.currentPage < pager.pageCount - 1) pager.animateScrollToPage(pager.currentPage + 1)
-                                            else onNextChapter()
-                                        }
-                                        else -> onToggleMenu()
-                                    }
-                                },
-                            )
-                        }
-                        .padding(horizontal = settings.horizontalPadding.dp),
-                ) {
-                    // The page is drawn with the style it was measured with, so line breaks match
-                    // the split.
-                    Text(
-                        text = result.layoutInput.text.subSequence(start, end),
-                        style = result.layoutInput.style,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(colors.pageBackground),
-                    )
-                }
+                with(page) { Page(index) }
             }
         }
     }

@@ -5,16 +5,16 @@ import com.brirovex.reader.data.model.ChapterEntity
 import com.brirovex.reader.data.model.SearchHit
 
 data class ReaderState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val error: String? = null,
     val book: BookEntity? = null,
     val chapters: List<ChapterEntity> = emptyList(),
     val chapterIndex: Int = 0,
     val text: String = "",
-    val initialOffset: Int = 0,
+    val charOffset: Int = 0,
     val percent: Float = 0f,
     val searchResults: List<SearchHit> = emptyList(),
-    val searching: Boolean = false,
+    val isSearching: Boolean = false,
 ) {
     /**
      * Returns an empty title instead of throwing when chapters is empty or chapterIndex is out of

@@ -65,6 +65,7 @@ class ReaderViewModel(
                 return@launch
             }
             book = loadedBook
+            _state.update { it.copy(book = loadedBook) }
             val rawChapters = repo.getChapters(bookId)
             if (rawChapters.isEmpty()) {
                 _state.update { it.copy(isLoading = false, error = "这本书没有可阅读的章节") }

@@ -14,6 +14,8 @@ import androidx.compose.ui.unit.sp
 
 import com.brirovex.reader.data.prefs.ReaderSettings
 import com.brirovex.reader.data.prefs.SettingsRepository
+import com.brirovex.reader.ui.reader.SliderSetting
+import com.brirovex.reader.ui.reader.switchColors
 import com.brirovex.reader.ui.theme.BrirovexColors
 
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +54,7 @@ internal class SettingsScreenContent(
         // 0.65.
         if (!settings.followSystemBrightness) {
             Spacer(Modifier.height(6.dp))
-            SettingSlider(
+            SliderSetting(
                 "调暗",
                 settings.screenDim,
                 0f..0.65f,

@@ -18,6 +18,10 @@ import com.brirovex.reader.data.prefs.PageMode
 import com.brirovex.reader.data.prefs.ReaderSettings
 import com.brirovex.reader.data.prefs.SettingsRepository
 import com.brirovex.reader.ui.components.GlassDivider
+import com.brirovex.reader.ui.reader.MenuChip
+import com.brirovex.reader.ui.reader.SliderSetting
+import com.brirovex.reader.ui.reader.StepButton
+import com.brirovex.reader.ui.reader.switchColors
 import com.brirovex.reader.ui.theme.BrirovexColors
 
 import kotlinx.coroutines.CoroutineScope
@@ -33,10 +37,10 @@ internal class SettingsScreenLambda4(
     private val settings: ReaderSettings,
     private val scope: CoroutineScope,
     private val repository: SettingsRepository,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = "默认翻页模式",
             color = colors.textSecondary,
@@ -50,10 +54,10 @@ internal class SettingsScreenLambda4(
             // One chip per PageMode entry, in declaration order. A chip is marked selected when
             // its mode equals the current settings.pageMode.
             PageMode.entries.forEach { mode ->
-                OptionChip(
+                MenuChip(
                     label = mode.label,
                     selected = settings.pageMode == mode,
-                    onClick = { scope.launch { updatePageMode(repository, mode) } },
+                    onClick = { scope.launch { savePageMode(repository, mode) } },
                 )
             }
         }
@@ -87,12 +91,12 @@ internal class SettingsScreenLambda4(
         Spacer(modifier = Modifier.height(8.dp))
         // With a 0.1 step over 1.2..2.6 there are 15 values: 1.2, 1.3, up to 2.6. Each change
         // launches its own write, so a drag can start several.
-        SettingSlider(
-            title = "行距",
+        SliderSetting(
+            label = "行距",
             value = settings.lineHeightMultiplier,
             range = 1.2f..2.6f,
             step = 0.1f,
-            onChange = { value -> scope.launch { updateLineHeight(repository, value) } },
+            onChange = { value -> scope.launch { saveLineHeight(repository, value) } },
         )
         Spacer(modifier = Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -104,7 +108,7 @@ internal class SettingsScreenLambda4(
             )
             Switch(
                 checked = settings.useSerif,
-                onCheckedChange = { checked -> scope.launch { updateUseSerif(repository, checked) } },
+                onCheckedChange = { checked -> scope.launch { setUseSerifSetting(repository, checked) } },
                 colors = switchColors(),
             )
         }
@@ -117,7 +121,7 @@ internal class SettingsScreenLambda4(
             )
             Switch(
                 checked = settings.keepScreenOn,
-                onCheckedChange = { checked -> scope.launch { updateKeepScreenOn(repository, checked) } },
+                onCheckedChange = { checked -> scope.launch { setKeepScreenOnSetting(repository, checked) } },
                 colors = switchColors(),
             )
         }

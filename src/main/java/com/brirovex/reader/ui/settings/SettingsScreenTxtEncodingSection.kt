@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.sp
 import com.brirovex.reader.data.prefs.ReaderSettings
 import com.brirovex.reader.data.prefs.SettingsRepository
 import com.brirovex.reader.data.prefs.TxtEncoding
+import com.brirovex.reader.ui.reader.MenuChip
 import com.brirovex.reader.ui.theme.BrirovexColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -40,7 +41,7 @@ internal fun SettingsScreenTxtEncodingSection(
         // The rows split the enum order at index 3. take(3) and drop(3) together cover every entry
         // exactly once, and with three or fewer entries the second row is empty.
         TxtEncoding.entries.take(3).forEach { enc ->
-            OptionChip(
+            MenuChip(
                 enc.label,
                 settings.txtEncoding == enc,
             ) { scope.launch { repository.setTxtEncoding(enc) } }
@@ -49,7 +50,7 @@ internal fun SettingsScreenTxtEncodingSection(
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         TxtEncoding.entries.drop(3).forEach { enc ->
-            OptionChip(
+            MenuChip(
                 enc.label,
                 settings.txtEncoding == enc,
             ) { scope.launch { repository.setTxtEncoding(enc) } }

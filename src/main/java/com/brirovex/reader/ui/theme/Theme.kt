@@ -22,46 +22,46 @@ val Danger = Color(0xFFF87171)
 val Warning = Color(0xFFFBBF24)
 
 /**
- * Colors are ARGB, so glassFill 0x1FFFFFFF is white at 31/255, about 12% opacity.
+ * Colors are ARGB, so surfaceTop 0x1FFFFFFF is white at 31/255, about 12% opacity.
  */
 private val DarkColors = BrirovexColors(
     isDark = true,
     backgroundTop = Color(0xFF0B0E1A), backgroundBottom = Color(0xFF151B30),
-    glassFill = Color(0x1FFFFFFF), glassBorder = Color(0x0AFFFFFF),
-    chipFill = Color(0x4DFFFFFF), softOverlay = Color(0x0DFFFFFF),
+    surfaceTop = Color(0x1FFFFFFF), surfaceBottom = Color(0x0AFFFFFF),
+    borderTop = Color(0x4DFFFFFF), borderBottom = Color(0x0DFFFFFF),
     textPrimary = Color(0xFFF7F8FF), textSecondary = Color(0xFFB8BDD4),
-    accent = Cyan, highlightProgress = Primary,
-    highlightWord = Cyan, contentBackground = Color(0xFF0B0E1A)
+    accent = Cyan, glowA = Primary,
+    glowB = Cyan, pageBackground = Color(0xFF0B0E1A)
 )
 
 private val LightColors = BrirovexColors(
     isDark = false,
     backgroundTop = Color(0xFFF9FAFC), backgroundBottom = Color(0xFFE7EAF0),
-    glassFill = Color(0xB3FFFFFF), glassBorder = Color(0x4DFFFFFF),
-    chipFill = Color(0x99FFFFFF), softOverlay = Color(0x1A1E2028),
+    surfaceTop = Color(0xB3FFFFFF), surfaceBottom = Color(0x4DFFFFFF),
+    borderTop = Color(0x99FFFFFF), borderBottom = Color(0x1A1E2028),
     textPrimary = Color(0xFF1E2027), textSecondary = Color(0xFF5B6270),
-    accent = Color(0xFF5B4BD6), highlightProgress = Color(0xFF8F7BFF),
-    highlightWord = Color(0xFF57C8FF), contentBackground = Color(0xFFFCFCFE)
+    accent = Color(0xFF5B4BD6), glowA = Color(0xFF8F7BFF),
+    glowB = Color(0xFF57C8FF), pageBackground = Color(0xFFFCFCFE)
 )
 
 private val BookColors = BrirovexColors(
     isDark = false,
     backgroundTop = Color(0xFFF2E5CC), backgroundBottom = Color(0xFFDCC8A4),
-    glassFill = Color(0xB3FFFBF2), glassBorder = Color(0x4DFFFBF2),
-    chipFill = Color(0x99FFFFFF), softOverlay = Color(0x1A3A2E1C),
+    surfaceTop = Color(0xB3FFFBF2), surfaceBottom = Color(0x4DFFFBF2),
+    borderTop = Color(0x99FFFFFF), borderBottom = Color(0x1A3A2E1C),
     textPrimary = Color(0xFF342C1F), textSecondary = Color(0xFF6B6047),
-    accent = Color(0xFF9A6B2F), highlightProgress = Color(0xFFDDBE86),
-    highlightWord = Color(0xFFC3D3AE), contentBackground = Color(0xFFF5E9CF)
+    accent = Color(0xFF9A6B2F), glowA = Color(0xFFDDBE86),
+    glowB = Color(0xFFC3D3AE), pageBackground = Color(0xFFF5E9CF)
 )
 
 private val EyeColors = BrirovexColors(
     isDark = false,
     backgroundTop = Color(0xFFD8EFD9), backgroundBottom = Color(0xFFBCE0BF),
-    glassFill = Color(0xB3FFFFFF), glassBorder = Color(0x4DFFFFFF),
-    chipFill = Color(0x99FFFFFF), softOverlay = Color(0x1A1F3322),
+    surfaceTop = Color(0xB3FFFFFF), surfaceBottom = Color(0x4DFFFFFF),
+    borderTop = Color(0x99FFFFFF), borderBottom = Color(0x1A1F3322),
     textPrimary = Color(0xFF1F3322), textSecondary = Color(0xFF47624C),
-    accent = Color(0xFF3F8A52), highlightProgress = Color(0xFF7FC98A),
-    highlightWord = Color(0xFFCFEBD1), contentBackground = Color(0xFFCCE8CF)
+    accent = Color(0xFF3F8A52), glowA = Color(0xFF7FC98A),
+    glowB = Color(0xFFCFEBD1), pageBackground = Color(0xFFCCE8CF)
 )
 
 /**
