@@ -248,7 +248,7 @@ object EpubParser {
     internal fun htmlToText(html: String): String {
         var s = html
         s = s.replace(Regex("""(?is)<(head|script|style|svg)[^>]*>.*?</\1>"""), " ")
-        s = s.replace(Regex("""(?i)<br\s*/?>"""), "\n")
+        s = s.replace(Regex("""\r\n?"""), "\n")
         s = s.replace(Regex("""(?i)</(p|div|h[1-6]|li|blockquote|tr|section)>"""), "\n")
         s = s.replace(Regex("""(?i)<img[^>]*>"""), "")
         s = Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString()
