@@ -1,6 +1,7 @@
 package com.brirovex.reader
 
-import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -8,21 +9,28 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.brirovex.reader.data.prefs.ReaderSettings
+import com.brirovex.reader.ui.bookshelf.BookshelfViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
-/** Drives the app the way a user does, from MainActivity. */
-class AppDriver(private val compose: ComposeTestRule) {
-    val activity: Activity = run {
+/**
+ * Drives the app the way a user does: starts MainActivity for each test (settings back at their
+ * defaults, since the DataStore outlives a test) and closes it afterwards.
+ */
+class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
+    val container by lazy { ApplicationProvider.getApplicationContext<BrirovexApp>().container }
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    override fun before() {
         TestDocuments.register()
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-    val container = (activity.application as BrirovexApp).container
-
-    init {
-        // The settings DataStore lives as long as the process, so each test starts from defaults.
         val defaults = ReaderSettings()
         runBlocking {
             with(container.settingsRepository) {
@@ -32,20 +40,40 @@ class AppDriver(private val compose: ComposeTestRule) {
                 setUseSerif(defaults.useSerif); setTxtEncoding(defaults.txtEncoding)
             }
         }
+        start()
+    }
+
+    /** Starts MainActivity, from saved state when given one. */
+    fun start(saved: Bundle? = null) {
+        controller = Robolectric.buildActivity(MainActivity::class.java).run { if (saved == null) setup() else setup(saved) }
         compose.waitForIdle()
     }
+
+    override fun after() {
+        controller.pause().stop().destroy()
+        compose.waitForIdle() // lets the composition be disposed before the next test
+    }
+
+    val shelf: BookshelfViewModel
+        get() = ViewModelProvider(activity, BookshelfViewModel.factory(container))[BookshelfViewModel::class.java]
 
     /** Imports through the header's import button and the picker, and closes the result dialog. */
     fun import(vararg files: File) {
         compose.onNodeWithContentDescription("导入").performClick()
         TestDocuments.pick(activity, *files)
-        waitFor("完成", "窗口将在 2 秒后自动关闭")
+        until { !shelf.importState.value.running }
         if (has("完成")) compose.onNodeWithText("完成").performClick()
     }
 
     fun pressBack() {
-        (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForIdle()
+    }
+
+    /** Waits for work on other threads, running the main looper, which waitUntil alone leaves paused. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
     fun has(text: String, substring: Boolean = false) =

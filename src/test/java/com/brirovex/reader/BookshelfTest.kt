@@ -28,13 +28,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BookshelfTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private lateinit var app: AppDriver
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val app = AppDriver(compose)
+    @get:Rule(order = 2) val tmp = TemporaryFolder()
 
     /** Imports one book a minute apart: 乙 first, then 甲, then the EPUB 星海札记 by 林舟. */
     private fun shelf() {
-        app = AppDriver(compose)
         for (file in listOf(SampleBooks.txt(tmp.root, "Beta 乙.txt"), SampleBooks.txt(tmp.root, "alpha 甲.txt", "第一章 甲\n甲的正文。\n"),
             SampleBooks.epub3(tmp.root, "star.epub"))) {
             app.import(file)
@@ -100,7 +99,7 @@ class BookshelfTest {
         assertTrue(app.has("已选 2 本"))
         compose.onNodeWithText("删除").performClick()
         compose.onAllNodesWithText("删除").onLast().performClick()
-        compose.waitUntil(5_000) { app.has("本地书库 · 1 本") }
+        app.until { app.has("本地书库 · 1 本") }
         assertFalse(app.has("已选"))
         val gone = books.filter { it.title != "Beta 乙" }
         for (book in gone) {

@@ -23,11 +23,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val app = AppDriver(compose)
+    @get:Rule(order = 2) val tmp = TemporaryFolder()
 
     private fun repo() = app.container.bookRepository
-    private lateinit var app: AppDriver
 
     private fun books() = runBlocking { repo().books.first() }.map { it.book }
     private fun chapters(book: BookEntity) = runBlocking { repo().getChapters(book.id) }
@@ -35,15 +35,18 @@ class ImportTest {
 
     @Test
     fun importsTxtAndEpubThenClosesTheDialogItself() {
-        app = AppDriver(compose)
         compose.onNodeWithText("导入第一本书").performClick()
+        compose.mainClock.autoAdvance = false // the dialog's 2 s run on the test clock
         TestDocuments.pick(app.activity,
             SampleBooks.txt(tmp.root, "山河.txt"),
             SampleBooks.txt(tmp.root, "短篇.txt", "第一章 开始\n正文一行。\n"),
             SampleBooks.epub3(tmp.root, "star.epub"))
-        app.waitFor("成功导入 3 本")
-        assertTrue(app.has("窗口将在 2 秒后自动关闭"))
-        compose.waitUntil(5_000) { !app.has("成功导入") }
+        app.until { app.shelf.importState.value.done }
+        compose.mainClock.advanceTimeBy(1_900)
+        assertTrue(app.has("成功导入 3 本") && app.has("窗口将在 2 秒后自动关闭"))
+        compose.mainClock.advanceTimeBy(200)
+        assertFalse(app.has("成功导入"))
+        compose.mainClock.autoAdvance = true
         compose.onNodeWithText("本地书库 · 3 本").assertExists()
         listOf("山河", "短篇", "星海札记").forEach { compose.onNodeWithText(it, substring = true).assertExists() }
         compose.onNodeWithContentDescription("星海札记").assertExists() // the EPUB's cover
@@ -55,19 +58,16 @@ class ImportTest {
 
     @Test
     fun refusesRepeatsOtherFormatsAndEmptyFilesAndKeepsTheDialog() {
-        app = AppDriver(compose)
         val short = SampleBooks.txt(tmp.root, "短篇.txt", "第一章 开始\n正文一行。\n")
         app.import(short)
         compose.onNodeWithContentDescription("导入").performClick()
         TestDocuments.pick(app.activity, short, File(tmp.root, "手册.pdf").apply { writeText("%PDF-1.4") },
             File(tmp.root, "空.txt").apply { writeText("") },
             SampleBooks.zip(File(tmp.root, "坏.epub"), mapOf("mimetype" to "application/epub+zip")))
-        app.waitFor("成功导入 0 本")
+        app.until { app.shelf.importState.value.done }
         listOf("《短篇》已在书架中", "《手册》仅支持 TXT / EPUB 文件", "《空》文件为空或格式不支持",
             "《坏》不是有效的 EPUB：缺少 container.xml").forEach { assertTrue(it, app.has("· $it")) }
-        compose.mainClock.advanceTimeBy(3_000)
-        Thread.sleep(2_500)
-        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(5_000)
         assertTrue(app.has("成功导入 0 本"))
         compose.onNodeWithText("完成").performClick()
         assertFalse(app.has("成功导入 0 本"))
@@ -76,7 +76,6 @@ class ImportTest {
 
     @Test
     fun decodesEveryEncodingToTheSameChapters() {
-        app = AppDriver(compose)
         app.import(SampleBooks.txt(tmp.root, "utf8.txt"),
             SampleBooks.txt(tmp.root, "gb.txt", charset = Charset.forName("GB18030")),
             SampleBooks.txt(tmp.root, "utf16.txt", charset = Charsets.UTF_16LE, bom = byteArrayOf(0xFF.toByte(), 0xFE.toByte())),
@@ -96,11 +95,10 @@ class ImportTest {
 
     @Test
     fun theEncodingSettingDecidesTheDecoding() {
-        app = AppDriver(compose)
         val big5 = SampleBooks.txt(tmp.root, "繁體.txt", "第一章 開始\n這是一個繁體中文的段落。\n", Charset.forName("Big5"))
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithText("Big5 繁体").performClick()
-        compose.waitUntil(5_000) { (app.activity.application as BrirovexApp).container.settingsRepository.settings.value.txtEncoding == TxtEncoding.BIG5 }
+        app.until { app.container.settingsRepository.settings.value.txtEncoding == TxtEncoding.BIG5 }
         compose.onNodeWithContentDescription("返回").performClick()
         app.import(big5)
         val book = books().single()
@@ -111,20 +109,19 @@ class ImportTest {
 
     @Test
     fun reportsParseProgressOnLargeFiles() {
-        app = AppDriver(compose)
         val big = SampleBooks.txt(tmp.root, "大.txt", buildString { repeat(60_000) { append("第${it}行内容，用来撑大文件。\n") } })
-        TestDocuments.pick(app.activity.also { compose.onNodeWithContentDescription("导入").performClick() }, big)
+        compose.onNodeWithContentDescription("导入").performClick()
+        TestDocuments.pick(app.activity, big)
         val seen = HashSet<Int>()
-        compose.waitUntil(20_000) {
+        app.until {
             Regex("""解析 (\d+)%""").find(app.texts().joinToString())?.let { seen += it.groupValues[1].toInt() }
-            app.has("成功导入 1 本")
+            app.shelf.importState.value.done
         }
         assertTrue("progress seen: $seen", seen.size >= 2)
     }
 
     @Test
     fun importsEpub3AndEpub2WithTheirTablesOfContents() {
-        app = AppDriver(compose)
         app.import(SampleBooks.epub3(tmp.root, "a.epub"), SampleBooks.epub2(tmp.root, "b.epub"))
         val star = books().single { it.title == "星海札记" }
         assertEquals("林舟", star.author)
