@@ -2,9 +2,12 @@ package com.brirovex.reader
 
 import android.os.Bundle
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +16,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.brirovex.reader.data.prefs.ReaderSettings
 import com.brirovex.reader.ui.bookshelf.BookshelfViewModel
 import java.io.File
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -21,16 +26,31 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
+ * The compose rule for app tests: composition effects resume on the thread that resumes them, as
+ * the app's flows emit from IO threads (a test dispatcher left queued would miss some updates).
+ */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+fun appComposeRule() = createEmptyComposeRule(UnconfinedTestDispatcher())
+
+/**
  * Drives the app the way a user does: starts MainActivity for each test (settings back at their
  * defaults, since the DataStore outlives a test) and closes it afterwards.
  */
-class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
+class AppDriver(
+    private val compose: ComposeTestRule,
+    private val beforeStart: (AppDriver) -> Unit = { it.resetSettings() },
+) : ExternalResource() {
     val container by lazy { ApplicationProvider.getApplicationContext<BrirovexApp>().container }
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
     override fun before() {
         TestDocuments.register()
+        beforeStart(this)
+        start()
+    }
+
+    fun resetSettings() {
         val defaults = ReaderSettings()
         runBlocking {
             with(container.settingsRepository) {
@@ -40,7 +60,6 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
                 setUseSerif(defaults.useSerif); setTxtEncoding(defaults.txtEncoding)
             }
         }
-        start()
     }
 
     /** Starts MainActivity, from saved state when given one. */
@@ -70,10 +89,16 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         compose.waitForIdle()
     }
 
-    /** Waits for work on other threads, running the main looper, which waitUntil alone leaves paused. */
-    fun until(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
+    /**
+     * Waits for work on other threads, running the main looper, which waitUntil alone leaves
+     * paused.
+     */
+    fun until(condition: () -> Boolean) {
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
+        compose.waitForIdle()
     }
 
     fun has(text: String, substring: Boolean = false) =

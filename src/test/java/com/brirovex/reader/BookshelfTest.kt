@@ -1,7 +1,6 @@
 package com.brirovex.reader
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BookshelfTest {
-    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val compose = appComposeRule()
     @get:Rule(order = 1) val app = AppDriver(compose)
     @get:Rule(order = 2) val tmp = TemporaryFolder()
 

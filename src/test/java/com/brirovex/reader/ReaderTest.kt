@@ -6,9 +6,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.view.ViewGroup
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,11 +22,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
+import com.brirovex.reader.data.prefs.PageMode
+import com.brirovex.reader.data.prefs.ReaderTheme
 import com.brirovex.reader.ui.reader.ReaderViewModel
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
-    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val compose = appComposeRule()
     @get:Rule(order = 1) val app = AppDriver(compose)
     @get:Rule(order = 2) val tmp = TemporaryFolder()
 
@@ -110,4 +116,128 @@ class ReaderTest {
         compose.onNodeWithText("上一章").performScrollTo().performClick()
         app.until { viewModel().state.value.chapterIndex == 0 }
     }
+
+    @Test
+    fun resumesWhereTheReaderLeftAndCountsReadingTime() {
+        open()
+        tap(0.5f)
+        compose.onNodeWithText("下一章").performClick() // the menu's
+        app.waitFor("第二章 云涌")
+        tap(0.5f) // hides the menu
+        Thread.sleep(300)
+        tap(0.95f)
+        assertEquals("2 / ", page().take(4))
+        app.pressBack()
+        app.waitFor("本地书库")
+        val id = viewModel().state.value.book!!.id
+        val progress = runBlocking { app.container.bookRepository.getProgress(id) }!!
+        assertEquals(1, progress.chapterIndex)
+        assertTrue(progress.totalReadMs in 300L..60_000L)
+
+        // A new start reads the saved position back from the database.
+        app.controller.pause().stop().destroy()
+        app.start()
+        compose.onNodeWithText("长篇").performClick()
+        app.waitFor("第二章 云涌")
+        assertEquals("2 / ", page().take(4))
+    }
+
+    @Test
+    fun splitsLongTxtChaptersOnceAndMapsTheProgress() {
+        // One paragraph of 126 KB: the parser cuts only between lines, so the chapter stays whole.
+        val long = "第一章 长夜\n" + "长夜里的灯火一盏一盏地亮了。".repeat(3_000) + "\n第二章 天明\n　　天亮了。\n"
+        app.import(SampleBooks.txt(tmp.root, "长夜.txt", long))
+        val repo = app.container.bookRepository
+        val book = runBlocking { repo.books.first() }.single().book
+        assertEquals(2, runBlocking { repo.getChapters(book.id) }.size)
+        runBlocking { repo.updateProgress(book.id, 1, 0, 0.5f) } // saved in 第二章
+        compose.onNodeWithText("长夜").performClick()
+        app.waitFor("第二章 天明")
+        val titles = runBlocking { repo.getChapters(book.id) }.map { it.title }
+        assertEquals(listOf("第一章 长夜", "第一章 长夜（续1）"), titles.take(2))
+        assertEquals("第二章 天明", titles.last())
+        assertEquals(titles.size - 1, runBlocking { repo.getProgress(book.id) }!!.chapterIndex)
+        // The pieces hold the whole chapter.
+        val pieces = runBlocking { repo.getChapters(book.id) }.dropLast(1)
+        assertTrue(pieces.all { it.endOffset - it.startOffset <= 96 * 1024 })
+        assertEquals(long.substringBefore("第二章").toByteArray().size.toLong(), pieces.last().endOffset)
+    }
+
+    @Test
+    fun showsWhyABookCannotOpen() {
+        open()
+        val saved = Bundle().also { app.controller.saveInstanceState(it) }
+        runBlocking { app.container.bookRepository.deleteBook(viewModel().state.value.book!!.id) }
+        app.controller.pause().stop().destroy()
+        app.start(saved)
+        app.waitFor("无法打开这本书")
+        assertTrue(app.has("书籍数据不存在，可能已被删除"))
+        compose.onNodeWithText("返回书架").performClick()
+        app.waitFor("书架还是空的")
+    }
+
+    @Test
+    fun menuControlsWork() {
+        open()
+        menu()
+        assertTrue(app.has("长篇") && app.has("第一章 风起"))
+        val sliders = { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)) }
+        sliders()[0].performSemanticsAction(SemanticsActions.SetProgress) { it(0.7f) } // whole-book percent
+        app.waitFor("第三章 雨落")
+        compose.onAllNodesWithText("上一章").onLast().performClick()
+        app.waitFor("第二章 云涌")
+
+        compose.onNodeWithText("跟随系统").performClick()
+        sliders()[1].performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        app.until { settings().let { !it.followSystemBrightness && it.screenDim == 0.5f } }
+
+        compose.onNodeWithText("+").performClick()
+        app.until { settings().fontSize == 20 }
+        sliders()[2].performSemanticsAction(SemanticsActions.SetProgress) { it(2.0f) }
+        app.until { settings().lineHeightMultiplier == 2.0f }
+        compose.onNodeWithText("深色").performClick()
+        app.until { settings().theme == ReaderTheme.DARK }
+
+        compose.onNodeWithText("目录").performClick()
+        assertTrue(app.has("共 3 章"))
+        compose.onNodeWithText("倒序").performClick()
+        val top = { t: String -> compose.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("3. 第三章 雨落") < top("1. 第一章 风起"))
+        compose.onNodeWithText("1. 第一章 风起").performClick()
+        app.waitFor("第一章 风起")
+        assertFalse(app.has("共 3 章")) // choosing a chapter hides the menu
+
+        menu("设置")
+        compose.onNodeWithText("宋体").performClick()
+        compose.onNodeWithText("平移").performClick()
+        val view = (app.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        assertTrue(view.keepScreenOn)
+        compose.onNode(isToggleable()).performClick()
+        app.until { !settings().keepScreenOn && settings().useSerif && settings().pageMode == PageMode.SLIDE }
+        assertFalse(view.keepScreenOn)
+        compose.onNodeWithText("更多全局设置").performClick()
+        app.waitFor("默认翻页模式")
+        app.pressBack()
+        app.waitFor("第一章 风起")
+        menu()
+        app.pressBack()
+        assertFalse(app.has("目录"))
+        app.pressBack()
+        app.waitFor("本地书库")
+    }
+
+    @Test
+    fun searchFindsHitsWithSnippets() {
+        open()
+        viewModel().search("第二章第3段")
+        app.until { viewModel().state.value.let { !it.isSearching && it.searchResults.isNotEmpty() } }
+        val hits = viewModel().state.value.searchResults
+        assertEquals(listOf(1), hits.map { it.chapterIndex })
+        assertEquals("第二章 云涌", hits[0].chapterTitle)
+        assertTrue(hits[0].snippet.contains("第二章第3段，风从山谷里吹来"))
+        viewModel().search("风从山谷")
+        app.until { viewModel().state.value.searchResults.size == 9 } // at most 3 a chapter
+    }
+
+    private fun settings() = app.container.settingsRepository.settings.value
 }
