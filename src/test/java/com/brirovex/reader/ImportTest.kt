@@ -1,12 +1,11 @@
 package com.brirovex.reader
 
-import android.net.Uri
+import android.app.Activity
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brirovex.reader.data.model.BookEntity
 import com.brirovex.reader.data.prefs.TxtEncoding
-import com.brirovex.reader.data.repo.ImportResult
 import java.io.File
 import java.nio.charset.Charset
 import kotlinx.coroutines.flow.first
@@ -19,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
@@ -57,6 +57,10 @@ class ImportTest {
 
     @Test
     fun refusesRepeatsOtherFormatsAndEmptyFilesAndKeepsTheDialog() {
+        compose.onNodeWithContentDescription("导入").performClick()
+        val cancelled = shadowOf(app.activity).nextStartedActivityForResult.intent
+        shadowOf(app.activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null)
+        assertFalse(app.has("正在导入") || app.has("导入完成")) // a cancelled picker imports nothing
         val short = SampleBooks.txt(tmp.root, "短篇.txt", "第一章 开始\n正文一行。\n")
         app.import(short)
         compose.onNodeWithContentDescription("导入").performClick()

@@ -129,6 +129,7 @@ class ReaderTest {
         assertEquals("2 / ", page().take(4))
         app.pressBack()
         app.waitFor("本地书库")
+        assertTrue(app.has("% · 已读", substring = true))
         val id = viewModel().state.value.book!!.id
         val progress = runBlocking { app.container.bookRepository.getProgress(id) }!!
         assertEquals(1, progress.chapterIndex)

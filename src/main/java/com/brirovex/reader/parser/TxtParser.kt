@@ -30,7 +30,7 @@ object TxtParser {
         options = setOf(RegexOption.IGNORE_CASE),
     )
 
-    private val badEnding = charArrayOf('。', '．', '.', '！', '!', '？', '?', '…', '；', ';', '，', ',', '、')
+    private val badEnding = charArrayOf('。', '．', '.', '！', '!', '？', '?', '…', '；', ';', '，', ',', '、', '”', '」', '』', '"')
 
     private val headingForbidden = charArrayOf('“', '”', '"', '「', '」', '：', ':', '；', ';', '！', '!', '？', '?')
 
