@@ -61,7 +61,7 @@ class ImportTest {
         val cancelled = shadowOf(app.activity).nextStartedActivityForResult.intent
         shadowOf(app.activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null)
         assertFalse(app.has("正在导入") || app.has("导入完成")) // a cancelled picker imports nothing
-        val short = SampleBooks.txt(tmp.root, "短篇.txt", "第一章 开始\n正文一行。\n")
+        val short = SampleBooks.txt(tmp.root, "短篇.txt", "第一章 开始\r\n正文一行。", Charset.forName("GB18030"))
         app.import(short)
         compose.onNodeWithContentDescription("导入").performClick()
         TestDocuments.pick(app.activity, short, File(tmp.root, "手册.pdf").apply { writeText("%PDF-1.4") },

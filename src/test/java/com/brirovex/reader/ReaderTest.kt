@@ -158,9 +158,10 @@ class ReaderTest {
         assertEquals(listOf("第一章 长夜", "第一章 长夜（续1）"), titles.take(2))
         assertEquals("第二章 天明", titles.last())
         assertEquals(titles.size - 1, runBlocking { repo.getProgress(book.id) }!!.chapterIndex)
-        // The pieces hold the whole chapter.
+        // The pieces hold the whole chapter, cut between characters.
         val pieces = runBlocking { repo.getChapters(book.id) }.dropLast(1)
         assertTrue(pieces.all { it.endOffset - it.startOffset <= 96 * 1024 })
+        assertTrue(pieces.none { runBlocking { repo.loadChapterText(book, it) }.contains('\uFFFD') })
         assertEquals(long.substringBefore("第二章").toByteArray().size.toLong(), pieces.last().endOffset)
     }
 

@@ -149,7 +149,7 @@ class BookRepository(
                 }
                 val book = BookEntity(
                     id = bookId, title = baseTitle, author = "", format = format,
-                    filePath = txtFile.absolutePath, fileSize = txtFile.length(),
+                    filePath = txtFile.absolutePath, fileSize = fileSize,
                     coverPath = null, charset = null,
                     addedAt = now, lastOpenedAt = now, chapterCount = chapters.size,
                 )
@@ -359,6 +359,8 @@ class BookRepository(
                 val bp = lastNewlineBefore(raf, (cur + 1).coerceAtLeast(target - SEGMENT_SEARCH_BYTES), target)
                 // 在目标点前一小段内找不到换行（如超长无空行段落）时退回硬切
                 if (bp != null) target = bp + 1
+                // A hard cut steps back off UTF-8 continuation bytes, so it falls between characters.
+                else while (target > cur + 1 && raf.run { seek(target); read() } and 0xC0 == 0x80) target--
             } else {
                 target = end
             }
