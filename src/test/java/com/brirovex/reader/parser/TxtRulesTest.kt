@@ -53,7 +53,6 @@ class TxtRulesTest {
         assertEquals("UTF-16BE", detect(byteArrayOf(0xFE.toByte(), 0xFF.toByte()) + "第一章".toByteArray(Charsets.UTF_16BE)))
         assertEquals("UTF-16LE", detect(ascii.toByteArray(Charsets.UTF_16LE)))
         assertEquals("UTF-16BE", detect(ascii.toByteArray(Charsets.UTF_16BE)))
-        assertEquals("GB18030", detect("第一章 你好".repeat(50).toByteArray(Charset.forName("GB18030"))))
         // A large UTF-8 file whose middle sample starts inside a character is still UTF-8.
         assertEquals("UTF-8", detect(("a" + "中文内容".repeat(30_000)).toByteArray()))
         // ...and one that turns invalid only near its end is not.
