@@ -193,10 +193,11 @@ class ReaderTest {
         sliders()[1].performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         app.until { settings().let { !it.followSystemBrightness && it.screenDim == 0.5f } }
 
+        val pages = page().substringAfter(" / ").toInt()
         compose.onNodeWithText("+").performClick()
         app.until { settings().fontSize == 20 }
         sliders()[2].performSemanticsAction(SemanticsActions.SetProgress) { it(2.0f) }
-        app.until { settings().lineHeightMultiplier == 2.0f }
+        app.until { settings().lineHeightMultiplier == 2.0f && page().substringAfter(" / ").toInt() > pages }
         compose.onNodeWithText("深色").performClick()
         app.until { settings().theme == ReaderTheme.DARK }
 
