@@ -111,13 +111,6 @@ class AppDriver(
         throw AssertionError("none of ${texts.toList()} in ${texts()}", e)
     }
 
-    fun shot(name: String) {
-        val view = activity.window.decorView
-        val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
-        view.draw(android.graphics.Canvas(bitmap))
-        File("target/$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     fun texts(): List<String> = compose.onAllNodesWithText("", substring = true, useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 }
