@@ -1,5 +1,7 @@
 package com.brirovex.reader
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
@@ -36,6 +38,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,12 +77,29 @@ class ReaderTest {
             ReaderViewModel.factory(app.container, id))[id, ReaderViewModel::class.java]
     }
 
+    /** The window drawn as Android draws it, cut into bands of rows that hold more than the background. */
+    private fun drawnLines(): List<List<IntArray>> {
+        val view = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val bands = mutableListOf<MutableList<IntArray>>()
+        var inBand = false
+        for (y in 0 until bitmap.height) {
+            val row = IntArray(bitmap.width).also { bitmap.getPixels(it, 0, bitmap.width, 0, y, bitmap.width, 1) }
+            val ink = row.any { it != row[0] }
+            if (ink && !inBand) bands += mutableListOf<IntArray>()
+            if (ink) bands.last() += row
+            inBand = ink
+        }
+        return bands
+    }
+
     private fun menu(tab: String? = null) {
         tap(0.5f)
         tab?.let { compose.onNodeWithText(it).performClick() }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pagedModesTurnPagesAndChapters() {
         open()
         for (mode in listOf("覆盖", "平移", "仿真")) {
@@ -90,8 +110,12 @@ class ReaderTest {
             app.waitFor("第一章 风起")
             val pages = page().substringAfter(" / ").toInt()
             assertEquals("1 / $pages", page())
+            val first = drawnLines() // title strip, lines, counter
             tap(0.95f)
             assertEquals("$mode: right edge", "2 / $pages", page())
+            val next = drawnLines()[1]
+            assertFalse("$mode: page 2's first line drawn under page 1's last",
+                next.zip(first[first.size - 2]).all { (a, b) -> a.contentEquals(b) })
             tap(0.05f)
             assertEquals("$mode: left edge", "1 / $pages", page())
             repeat(pages - 1) { tap(0.95f) }

@@ -165,8 +165,10 @@ internal class PagedChapterPage(
 private fun DrawScope.drawPageText(page: PageSlice?, layout: TextLayoutResult) {
     // With no lines there is no line top to look up.
     if (page == null || layout.lineCount == 0) return
-    // The whole chapter layout is drawn, so the clip hides every line above and below this page.
-    clipRect(top = 0f, left = 0f, right = size.width, bottom = size.height, clipOp = ClipOp.Intersect) {
+    // The whole chapter layout is drawn, so the clip, at the foot of the page's last line, hides
+    // every line above and below this page.
+    val bottom = minOf(layout.getLineBottom(page.lineEnd) - layout.getLineTop(page.lineStart), size.height)
+    clipRect(top = 0f, left = 0f, right = size.width, bottom = bottom, clipOp = ClipOp.Intersect) {
         // If this page's first line starts 1200 px down the layout, the text moves up 1200 px so
         // that line sits at the canvas top.
         translate(left = 0f, top = -layout.getLineTop(page.lineStart)) {
