@@ -62,19 +62,20 @@ class ImportTest {
         shadowOf(app.activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null)
         assertFalse(app.has("正在导入") || app.has("导入完成")) // a cancelled picker imports nothing
         val short = SampleBooks.txt(tmp.root, "短篇.txt", "第一章 开始\r\n正文一行。", Charset.forName("GB18030"))
-        app.import(short)
+        val epub = SampleBooks.epub3(tmp.root, "star.epub") // its title is 星海札记
+        app.import(short, epub)
         compose.onNodeWithContentDescription("导入").performClick()
-        TestDocuments.pick(app.activity, short, File(tmp.root, "手册.pdf").apply { writeText("%PDF-1.4") },
+        TestDocuments.pick(app.activity, short, epub, File(tmp.root, "手册.pdf").apply { writeText("%PDF-1.4") },
             File(tmp.root, "空.txt").apply { writeText("") },
             SampleBooks.zip(File(tmp.root, "坏.epub"), mapOf("mimetype" to "application/epub+zip")))
         app.until { app.shelf.importState.value.done }
-        listOf("《短篇》已在书架中", "《手册》仅支持 TXT / EPUB 文件", "《空》文件为空或格式不支持",
+        listOf("《短篇》已在书架中", "《星海札记》已在书架中", "《手册》仅支持 TXT / EPUB 文件", "《空》文件为空或格式不支持",
             "《坏》不是有效的 EPUB：缺少 container.xml").forEach { assertTrue(it, app.has("· $it")) }
         compose.mainClock.advanceTimeBy(5_000)
         assertTrue(app.has("成功导入 0 本"))
         compose.onNodeWithText("完成").performClick()
         assertFalse(app.has("成功导入 0 本"))
-        assertEquals(1, books().size)
+        assertEquals(2, books().size)
     }
 
     @Test

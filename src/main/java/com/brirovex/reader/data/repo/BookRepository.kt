@@ -94,7 +94,8 @@ class BookRepository(
         // The size of the copied file feeds the duplicate check. The declared size is used only
         // when the copy is empty.
         val fileSize = tmp.length().takeIf { it > 0 } ?: declaredSize
-        // The duplicate check runs before any parsing, matching on base title and byte size.
+        // The duplicate check runs before any parsing, matching on base title and byte size. An
+        // EPUB is stored under its metadata title, so it is checked once more under that title.
         val dup = db.bookDao().findDuplicate(baseTitle, fileSize)
         if (dup != null) {
             tmp.delete()
@@ -107,6 +108,10 @@ class BookRepository(
                 if (parsed.chapters.isEmpty()) {
                     tmp.delete()
                     return@withContext ImportResult.Failure(baseTitle, "EPUB 中没有可阅读内容")
+                }
+                db.bookDao().findDuplicate(parsed.title.ifBlank { baseTitle }, fileSize)?.let {
+                    tmp.delete()
+                    return@withContext ImportResult.Duplicate(it.title)
                 }
                 val epubFile = File(booksDir, "$bookId.epub")
                 tmp.renameTo(epubFile)
@@ -157,7 +162,11 @@ class BookRepository(
                 ImportResult.Success(baseTitle)
             }
         } catch (e: Exception) {
+            // Whatever this import wrote under its id goes with it: copy, book file and cover.
             tmp.delete()
+            listOf(booksDir, coversDir).forEach { dir ->
+                dir.listFiles { f -> f.name.startsWith(bookId) }?.forEach { it.delete() }
+            }
             ImportResult.Failure(baseTitle, e.message ?: "解析失败")
         }
     }
