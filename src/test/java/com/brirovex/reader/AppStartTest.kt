@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.brirovex.reader.data.prefs.ReaderTheme
 import java.io.File
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,7 +56,23 @@ class AppStartTest {
 
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithText("默认翻页模式").assertExists()
+        // Back on the shelf, a quarter turn on (the test clock runs the border light only while
+        // it is driven by hand), the light still runs along the empty shelf panel's edge: its
+        // accent now lights the left side, level with the panel's middle.
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1_750)
+        compose.waitForIdle()
         compose.onNodeWithText("书架还是空的").assertExists()
+        view.draw(Canvas(bitmap))
+        val left = (28 * activity.resources.displayMetrics.density).toInt()
+        val top = compose.onNodeWithText("书架还是空的").fetchSemanticsNode().boundsInWindow.top.toInt()
+        val bottom = compose.onNodeWithText("导入第一本书").fetchSemanticsNode().boundsInWindow.bottom.toInt()
+        val edgeLight = ((top + bottom) / 2).let { it - 60..it + 60 }.maxOf { y ->
+            val (edge, inside) = bitmap.getPixel(left, y) to bitmap.getPixel(left + 12, y)
+            listOf(Color::red, Color::green, Color::blue).sumOf { abs(it(edge) - it(inside)) }
+        }
+        assertTrue("border light on the left edge: $edgeLight", edgeLight > 60)
     }
 }

@@ -134,6 +134,18 @@ class ReaderTest {
         app.pressBack()
         compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
         app.until { viewModel().state.value.percent > 0.01f }
+        // A new start opens the chapter where it was left, and keeps that place.
+        val repo = app.container.bookRepository
+        val id = viewModel().state.value.book!!.id
+        app.until { runBlocking { repo.getProgress(id) }!!.charOffset > 0 }
+        val saved = runBlocking { repo.getProgress(id) }!!.charOffset
+        app.controller.pause().stop().destroy()
+        app.start()
+        compose.onNodeWithText("长篇").performClick()
+        app.until { !viewModel().state.value.isLoading }
+        val scrolled = compose.onNode(hasScrollAction()).fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange]
+        assertTrue(scrolled.value() > 0f)
+        assertEquals(saved, viewModel().state.value.charOffset)
         compose.onNodeWithText("下一章").performScrollTo().performClick()
         app.waitFor("第二章 云涌")
         assertEquals(1, viewModel().state.value.chapterIndex)

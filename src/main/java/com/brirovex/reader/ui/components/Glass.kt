@@ -1,5 +1,6 @@
 package com.brirovex.reader.ui.components
 
+import android.graphics.Matrix
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloatAsState
@@ -43,6 +44,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
@@ -80,8 +82,8 @@ fun FlowingBackground(
 ) {
     val colors = LocalBrirovexColors.current
     val transition = rememberInfiniteTransition(label = "flow")
-    // The phase makes one full turn in 24 s. Blob 1 uses sin and cos of the unscaled phase, so its
-    // path closes at the restart.
+    // The phase makes one full turn in 24 s. The blobs use sin and cos of the unscaled phases, so
+    // their paths close at the restart.
     val phaseA by transition.animateFloat(
         initialValue = 0f,
         targetValue = (2 * PI).toFloat(),
@@ -128,8 +130,8 @@ fun FlowingBackground(
 
             // Blob 3 — a faint third orb to give the flow a sense of depth.
             val c3Center = Offset(
-                x = w * (0.52f + 0.16f * sin(phaseB * 0.8f)),
-                y = h * (0.88f + 0.05f * cos(phaseA * 0.9f)),
+                x = w * (0.52f + 0.16f * sin(phaseB)),
+                y = h * (0.88f + 0.05f * cos(phaseA)),
             )
             drawBlob(this, c3Center, radius * 0.9f, colors.glowA.copy(alpha = 0.16f * intensity))
         }
@@ -365,16 +367,17 @@ fun flowingBorderAnimated(
                 Color.Transparent,
             ),
         )
-        // Rotate the canvas around the box center so the sweep's hotspots orbit the perimeter.
+        // Only the sweep turns around the box center, so its hotspots orbit the perimeter while
+        // the outline stays on the box edge.
         val save = drawContext.size
-        // The rotation below changes the shared canvas, so it must be undone in the finally block
-        // even if drawing throws. Otherwise later drawing in the same pass would inherit the
-        // turned canvas. The size is saved and put back as well.
+        // The canvas is restored in the finally block even if drawing throws, so later drawing in
+        // the same pass starts from the same state. The size is saved and put back as well.
         drawContext.canvas.save()
         try {
-            drawContext.transform.rotate(angle, center)
+            val shader = (rotatedSweep as ShaderBrush).createShader(size)
+            shader.setLocalMatrix(Matrix().apply { setRotate(angle, center.x, center.y) })
             drawRoundRect(
-                brush = rotatedSweep,
+                brush = ShaderBrush(shader),
                 cornerRadius = CornerRadius(cornerRadius.toPx(), cornerRadius.toPx()),
                 style = Stroke(width = strokeWidth.toPx()),
             )

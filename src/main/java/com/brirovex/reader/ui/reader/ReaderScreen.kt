@@ -59,6 +59,8 @@ import com.brirovex.reader.ui.components.FlowButton
 import com.brirovex.reader.ui.theme.BrirovexColors
 import com.brirovex.reader.ui.theme.LocalBrirovexColors
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 
 @Composable
@@ -243,10 +245,14 @@ private fun ScrollChapter(
     val bucket by remember { derivedStateOf { if (scrollState.maxValue > 0) scrollState.value * 200 / scrollState.maxValue else 0 } }
 
     LaunchedEffect(state.text) {
-        // A new chapter starts at the top. An empty chapter reports no progress at all.
-        scrollState.scrollTo(0)
+        // A chapter opens at its saved offset, mapped onto the scroll range the way the buckets
+        // below map back (offset 0 is the top). The range is known once the column is measured;
+        // until then maxValue is Int.MAX_VALUE. An empty chapter reports no progress at all.
+        val max = snapshotFlow { scrollState.maxValue }.first { it < Int.MAX_VALUE }
+        scrollState.scrollTo((max.toLong() * state.charOffset / state.text.length.coerceAtLeast(1)).toInt())
         if (state.text.isEmpty()) return@LaunchedEffect
-        snapshotFlow { bucket }.distinctUntilChanged().collect {
+        // The bucket it opens on is the saved position itself, so only later ones are reported.
+        snapshotFlow { bucket }.distinctUntilChanged().drop(1).collect {
             val frac = it / 200f
             // The offset is proportional to character count, not to layout position. Bucket 50
             // (0.25) of a 12000-character chapter reports offset 3000.
