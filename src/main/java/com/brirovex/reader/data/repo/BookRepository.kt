@@ -163,7 +163,6 @@ class BookRepository(
             }
         } catch (e: Exception) {
             // Whatever this import wrote under its id goes with it: copy, book file and cover.
-            tmp.delete()
             listOf(booksDir, coversDir).forEach { dir ->
                 dir.listFiles { f -> f.name.startsWith(bookId) }?.forEach { it.delete() }
             }

@@ -368,23 +368,14 @@ fun flowingBorderAnimated(
             ),
         )
         // Only the sweep turns around the box center, so its hotspots orbit the perimeter while
-        // the outline stays on the box edge.
-        val save = drawContext.size
-        // The canvas is restored in the finally block even if drawing throws, so later drawing in
-        // the same pass starts from the same state. The size is saved and put back as well.
-        drawContext.canvas.save()
-        try {
-            val shader = (rotatedSweep as ShaderBrush).createShader(size)
-            shader.setLocalMatrix(Matrix().apply { setRotate(angle, center.x, center.y) })
-            drawRoundRect(
-                brush = ShaderBrush(shader),
-                cornerRadius = CornerRadius(cornerRadius.toPx(), cornerRadius.toPx()),
-                style = Stroke(width = strokeWidth.toPx()),
-            )
-        } finally {
-            drawContext.canvas.restore()
-            drawContext.size = save
-        }
+        // the outline stays on the box edge; the canvas itself is left as it is.
+        val shader = (rotatedSweep as ShaderBrush).createShader(size)
+        shader.setLocalMatrix(Matrix().apply { setRotate(angle, center.x, center.y) })
+        drawRoundRect(
+            brush = ShaderBrush(shader),
+            cornerRadius = CornerRadius(cornerRadius.toPx(), cornerRadius.toPx()),
+            style = Stroke(width = strokeWidth.toPx()),
+        )
     }
 }
 
