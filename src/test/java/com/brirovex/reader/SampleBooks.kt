@@ -42,7 +42,7 @@ object SampleBooks {
         "OEBPS/text/c1.xhtml" to chapter(1), "OEBPS/text/c2.xhtml" to chapter(2), "OEBPS/text/c3.xhtml" to chapter(3),
     ), mapOf("OEBPS/images/cover.png" to PNG))
 
-    /** EPUB 2: ncx table of contents that leaves out the second chapter, a <meta name="cover">. */
+    /** EPUB 2: ncx table of contents that leaves out the second chapter, whose href is percent-encoded, a <meta name="cover">. */
     fun epub2(dir: File, name: String) = zip(File(dir, name), mapOf(
         "META-INF/container.xml" to container("content.opf"),
         "content.opf" to """<?xml version="1.0" encoding="utf-8"?>
@@ -51,11 +51,11 @@ object SampleBooks {
             <manifest><item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/>
             <item id="cov" href="cover.jpg" media-type="image/jpeg"/>
             <item id="a" href="a.html" media-type="application/xhtml+xml"/>
-            <item id="b" href="b.html" media-type="application/xhtml+xml"/></manifest>
+            <item id="b" href="%E7%AB%A0%20b.html" media-type="application/xhtml+xml"/></manifest>
             <spine toc="ncx"><itemref idref="a"/><itemref idref="b"/></spine></package>""",
         "toc.ncx" to """<?xml version="1.0" encoding="utf-8"?><ncx xmlns="http://www.daisy.org/z3986/2005/ncx/"><navMap>
             <navPoint id="p1"><navLabel><text>城门</text></navLabel><content src="a.html"/></navPoint></navMap></ncx>""",
-        "a.html" to chapter(1), "b.html" to chapter(2),
+        "a.html" to chapter(1), "章 b.html" to chapter(2),
     ), mapOf("cover.jpg" to PNG))
 
     fun container(opf: String) = """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container">

@@ -1,5 +1,6 @@
 package com.brirovex.reader.parser
 
+import android.net.Uri
 import android.text.Html
 import android.util.Xml
 import java.io.File
@@ -265,7 +266,8 @@ object EpubParser {
         URLDecoder.decode(path, "UTF-8").lowercase()
 
     internal fun resolvePath(baseDir: String, href: String): String {
-        val clean = href.substringBefore('#').substringBefore('?')
+        // Hrefs are URLs ("章%201.xhtml"), while zip entries hold the plain name ("章 1.xhtml").
+        val clean = Uri.decode(href.substringBefore('#').substringBefore('?'))
         val parts = ArrayList<String>()
         if (baseDir.isNotBlank()) parts += baseDir.split(*charArrayOf('/')).filter { it.isNotEmpty() }
         for (seg in clean.split(*charArrayOf('/'))) {

@@ -19,7 +19,7 @@ class EpubRulesTest {
 
     @Test
     fun pathsMarkupAndHeadings() {
-        assertEquals("OEBPS/images/a%20b.png", EpubParser.resolvePath("OEBPS/text", "../images/a%20b.png#top"))
+        assertEquals("OEBPS/images/a b.png", EpubParser.resolvePath("OEBPS/text", "../images/a%20b.png#top"))
         assertEquals("a.xhtml", EpubParser.resolvePath("", "./a.xhtml?x=1"))
         assertEquals("一 二\na\nb\n<三>", EpubParser.htmlToText(
             "<head><title>T</title><style>p{}</style></head><body><p>一&nbsp;二</p><script>x()</script>" +
