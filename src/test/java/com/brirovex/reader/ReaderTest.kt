@@ -131,6 +131,7 @@ class ReaderTest {
         open()
         menu("设置")
         compose.onNodeWithText("滚动").performClick()
+        app.until { viewModel().settings.value.pageMode == PageMode.SCROLL } // else the swipe may meet the pager
         app.pressBack()
         compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
         app.until { viewModel().state.value.percent > 0.01f }
