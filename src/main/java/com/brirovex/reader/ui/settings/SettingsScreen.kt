@@ -54,8 +54,8 @@ fun SettingsScreen(repository: SettingsRepository, onBack: () -> Unit) {
                 Spacer(Modifier.width(14.dp))
                 Text("设置", color = colors.textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             }
-            SettingsSection("阅读") { SettingsScreenLambda4(colors, settings, scope, repository)() }
-            SettingsSection("亮度") { SettingsScreenContent(settings, scope, repository, colors)() }
+            SettingsSection("阅读") { SettingsScreenReadingSection(colors, settings, scope, repository)() }
+            SettingsSection("亮度") { SettingsScreenBrightnessSection(settings, scope, repository, colors)() }
             SettingsSection("TXT 编码") { SettingsScreenTxtEncodingSection(colors, settings, scope, repository) }
             SettingsSection("关于") { SettingsVersionInfo(colors) }
         }

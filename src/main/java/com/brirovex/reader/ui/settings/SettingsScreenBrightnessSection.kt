@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 /**
  * Shows a fixed settings snapshot. New values appear only through a new instance.
  */
-internal class SettingsScreenContent(
+internal class SettingsScreenBrightnessSection(
     private val settings: ReaderSettings,
     private val scope: CoroutineScope,
     private val repository: SettingsRepository,

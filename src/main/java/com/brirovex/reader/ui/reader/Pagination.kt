@@ -1,5 +1,3 @@
-@file:JvmName("PaginationKt")
-
 package com.brirovex.reader.ui.reader
 
 import androidx.compose.ui.text.TextLayoutResult

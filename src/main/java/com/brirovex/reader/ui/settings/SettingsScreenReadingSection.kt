@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * repository on scope, so the screen shows a new value only once it is built again with newer
  * settings.
  */
-internal class SettingsScreenLambda4(
+internal class SettingsScreenReadingSection(
     private val colors: BrirovexColors,
     private val settings: ReaderSettings,
     private val scope: CoroutineScope,
