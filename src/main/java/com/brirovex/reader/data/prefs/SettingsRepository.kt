@@ -35,7 +35,7 @@ class SettingsRepository(context: Context) {
         ReaderSettings(
             theme = runCatching { ReaderTheme.valueOf(prefs[KEY_THEME] ?: ReaderTheme.LIGHT.name) }
                 .getOrDefault(ReaderTheme.LIGHT),
-            fontSize = (prefs[KEY_FONT_SIZE] ?: 19).coerceIn(12, 30),
+            fontSize = (prefs[KEY_FONT_SIZE] ?: 19).coerceIn(ReaderTextLimits.MIN_FONT_SIZE, ReaderTextLimits.MAX_FONT_SIZE),
             lineHeightMultiplier = ReaderTextLimits.snapLineHeight(prefs[KEY_LINE_HEIGHT] ?: 1.8f),
             horizontalPadding = (prefs[KEY_PADDING] ?: 22).coerceIn(8, 48),
             pageMode = runCatching { PageMode.valueOf(prefs[KEY_PAGE_MODE] ?: PageMode.COVER.name) }
@@ -54,7 +54,7 @@ class SettingsRepository(context: Context) {
     // default.
     suspend fun setTheme(theme: ReaderTheme) = edit { it[KEY_THEME] = theme.name }
     // Setter ranges mirror the clamps in settings, so change both together.
-    suspend fun setFontSize(size: Int) = edit { it[KEY_FONT_SIZE] = size.coerceIn(12, 30) }
+    suspend fun setFontSize(size: Int) = edit { it[KEY_FONT_SIZE] = size.coerceIn(ReaderTextLimits.MIN_FONT_SIZE, ReaderTextLimits.MAX_FONT_SIZE) }
     suspend fun setLineHeight(value: Float) = edit { it[KEY_LINE_HEIGHT] = ReaderTextLimits.snapLineHeight(value) }
     suspend fun setHorizontalPadding(value: Int) = edit { it[KEY_PADDING] = value.coerceIn(8, 48) }
     suspend fun setPageMode(mode: PageMode) = edit { it[KEY_PAGE_MODE] = mode.name }

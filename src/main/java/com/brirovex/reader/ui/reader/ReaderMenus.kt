@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brirovex.reader.data.prefs.PageMode
 import com.brirovex.reader.data.prefs.ReaderSettings
+import com.brirovex.reader.data.prefs.ReaderTextLimits
 import com.brirovex.reader.data.prefs.ReaderTheme
 import com.brirovex.reader.ui.components.GlassIconButton
 import com.brirovex.reader.ui.components.GlassPanel
@@ -300,16 +301,17 @@ private fun AppearancePanel(
             Text("字号", color = t.textSecondary, fontSize = 13.sp, modifier = Modifier.width(52.dp))
             // Font size is kept within 12..30. A value already below 12 jumps straight to 12 on
             // "-", and one above 30 drops to 30 on "+".
-            StepButton("-") { onFontSize(max(settings.fontSize - 1, 12)) }
+            StepButton("-") { onFontSize(max(settings.fontSize - ReaderTextLimits.FONT_SIZE_STEP, ReaderTextLimits.MIN_FONT_SIZE)) }
             Text("${settings.fontSize}", color = t.textPrimary, fontSize = 15.sp,
                 modifier = Modifier.width(44.dp), textAlign = TextAlign.Center)
-            StepButton("+") { onFontSize(min(settings.fontSize + 1, 30)) }
+            StepButton("+") { onFontSize(min(settings.fontSize + ReaderTextLimits.FONT_SIZE_STEP, ReaderTextLimits.MAX_FONT_SIZE)) }
             Spacer(Modifier.weight(1f))
             // Shows which font is active. It is changed from the settings tab, not here.
             Text(if (settings.useSerif) "宋体" else "黑体", color = t.textSecondary, fontSize = 12.sp)
         }
         Spacer(Modifier.height(6.dp))
-        SliderSetting("行距", settings.lineHeightMultiplier, 1.2f..2.6f, onLineHeight, step = 0.1f)
+        SliderSetting("行距", settings.lineHeightMultiplier, ReaderTextLimits.MIN_LINE_HEIGHT..ReaderTextLimits.MAX_LINE_HEIGHT, onLineHeight,
+            step = ReaderTextLimits.LINE_HEIGHT_STEP)
         Text("主题", color = t.textSecondary, fontSize = 13.sp)
         Spacer(Modifier.height(6.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.sp
 
 import com.brirovex.reader.data.prefs.PageMode
 import com.brirovex.reader.data.prefs.ReaderSettings
+import com.brirovex.reader.data.prefs.ReaderTextLimits
 import com.brirovex.reader.data.prefs.SettingsRepository
 import com.brirovex.reader.ui.components.GlassDivider
 import com.brirovex.reader.ui.reader.MenuChip
@@ -94,8 +95,8 @@ internal class SettingsScreenReadingSection(
         SliderSetting(
             label = "行距",
             value = settings.lineHeightMultiplier,
-            range = 1.2f..2.6f,
-            step = 0.1f,
+            range = ReaderTextLimits.MIN_LINE_HEIGHT..ReaderTextLimits.MAX_LINE_HEIGHT,
+            step = ReaderTextLimits.LINE_HEIGHT_STEP,
             onChange = { value -> scope.launch { saveLineHeight(repository, value) } },
         )
         Spacer(modifier = Modifier.height(4.dp))
