@@ -3,7 +3,6 @@ package com.brirovex.reader.ui.bookshelf
 /**
  * Passes each chosen sort to the view model unchanged.
  */
-@Suppress("FunctionName")
 internal class BookshelfSortFunction(
     private val viewModel: BookshelfViewModel,
 ) : (BookSort) -> Unit {

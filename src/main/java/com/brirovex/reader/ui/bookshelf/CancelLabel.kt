@@ -8,7 +8,6 @@ import com.brirovex.reader.ui.theme.BrirovexColors
 /**
  * Cancel label in the secondary text color. It holds no state beyond the colors.
  */
-@Suppress("FunctionName")
 internal class CancelLabel(
     private val colors: BrirovexColors,
 ) {

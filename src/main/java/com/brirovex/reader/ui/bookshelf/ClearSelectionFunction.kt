@@ -3,7 +3,6 @@ package com.brirovex.reader.ui.bookshelf
 /**
  * Clears the whole selection on the view model when invoked.
  */
-@Suppress("FunctionName")
 internal class ClearSelectionFunction(
     private val viewModel: BookshelfViewModel,
 ) : () -> Unit {

@@ -5,7 +5,6 @@ import com.brirovex.reader.data.model.BookWithProgress
 /**
  * Maps a grid index to that item's content type. The index must lie within items.
  */
-@Suppress("FunctionName")
 class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<BookWithProgress>,

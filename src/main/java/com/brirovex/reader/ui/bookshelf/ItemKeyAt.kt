@@ -5,7 +5,6 @@ import com.brirovex.reader.data.model.BookWithProgress
 /**
  * Maps a grid index to that item's key. The index must lie within items, or the lookup throws.
  */
-@Suppress("FunctionName")
 class ItemKeyAt(
     private val key: (Any) -> Any?,
     private val items: List<BookWithProgress>,

@@ -9,7 +9,6 @@ import com.brirovex.reader.data.model.BookWithProgress
  * Maps a grid index to that item's span and passes the scope through. An index outside items
  * throws.
  */
-@Suppress("FunctionName")
 class ItemSpanAt(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<BookWithProgress>,

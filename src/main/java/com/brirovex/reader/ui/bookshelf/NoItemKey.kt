@@ -3,7 +3,6 @@ package com.brirovex.reader.ui.bookshelf
 /**
  * Key function that returns null for every item, whatever its type.
  */
-@Suppress("FunctionName")
 object NoItemKey : (Any) -> Any? {
 
     override fun invoke(item: Any): Any? {

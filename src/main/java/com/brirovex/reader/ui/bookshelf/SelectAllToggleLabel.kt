@@ -9,7 +9,6 @@ import com.brirovex.reader.ui.theme.BrirovexColors
  * Label for the select-all button, in the accent color. Its text follows allSelected, which is
  * fixed when the label is built.
  */
-@Suppress("FunctionName")
 internal class SelectAllToggleLabel(
     private val allSelected: Boolean,
     private val colors: BrirovexColors,
